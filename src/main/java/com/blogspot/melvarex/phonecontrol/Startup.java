@@ -141,7 +141,7 @@ public class Startup extends BroadcastReceiver {
 
         // Prepare a request object
         try {
-            HttpGet httpget = new HttpGet(URL + phoneNumber + MOBILE);
+            HttpGet httpget = new HttpGet(System.getProperty("phonecontrol.score.url", URL) + phoneNumber + MOBILE);
 
             // Execute the request
             HttpResponse response;
