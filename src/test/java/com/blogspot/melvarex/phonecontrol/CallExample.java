@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class CallExample {
         String number = System.getProperty("call");
         System.out.println("ringing: " + number);
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra("state", "RINGING").putExtra("incoming_number", number));
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING).putExtra("incoming_number", number));
         ServiceController<ReadCallService> reader = null;
         ServiceController<ShowAlertService> overlay = null;
         for (int i = 0; i < 40 && overlay == null; i++) {
@@ -83,7 +84,8 @@ public class CallExample {
 
         // the call ends
         System.out.println("call ended");
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "IDLE"));
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) {
             System.out.println("stopped " + s.getComponent().getShortClassName());
