@@ -58,13 +58,13 @@ public class Startup extends BroadcastReceiver {
                     }
                 }
                 // Read contact Only If the contact has name && read enable in settings && normal mode
-                if (read_enabled && !getContactNameFromNumber(phoneNr, context).equals(phoneNr) && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+                if (read_enabled && phoneNr != null && !getContactNameFromNumber(phoneNr, context).equals(phoneNr) && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                     Intent iService1 = new Intent(context, ReadCallService.class);
                     iService1.putExtra(Settings.NUMBER, getContactNameFromNumber(phoneNr, context));
                     context.startService(iService1);
                 }
                 // Read any contact if enabled
-                else if (read_enabled && read_any_enabled && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
+                else if (read_enabled && read_any_enabled && phoneNr != null && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
                     Intent iService1 = new Intent(context, ReadCallService.class);
                     iService1.putExtra(Settings.NUMBER, phoneNr);
                     context.startService(iService1);
@@ -84,7 +84,7 @@ public class Startup extends BroadcastReceiver {
         if (DEBUG) Log.d(TAG, "isRinging: " + isRinging);
     }
 
-    // fetches the score on a worker thread, then starts the alert through the handler
+    // fetches the score on a worker thread, then starts the alert through the handler if the phone still rings
     private void processNumberAndShowAlert(final String phoneNr, final Context context){
        mHandler = new Handler();
        // ui thread
@@ -98,7 +98,7 @@ public class Startup extends BroadcastReceiver {
            }
            Intent iOverlayService = new Intent(context, ShowAlertService.class);
            iOverlayService.putExtra(Settings.SHOW_ALERT, showAlert);
-           context.startService(iOverlayService);
+           if (isRinging) context.startService(iOverlayService);
            }
        };
        // non-ui thread

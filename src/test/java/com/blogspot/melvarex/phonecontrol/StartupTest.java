@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -125,6 +127,13 @@ public class StartupTest {
     }
 
     @Test
+    public void withheldNumberIsNotRead() {
+        set(Settings.READ_SETTINGS_ANY, true);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        assertNull(nextStarted(ReadCallService.class));
+    }
+
+    @Test
     public void nothingIsReadWhenTheRingerIsSilent() {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, KNOWN);
@@ -159,6 +168,18 @@ public class StartupTest {
         Intent ok = awaitAlertStart();
         assertFalse(ok.getBooleanExtra(Settings.SHOW_ALERT, true));
         assertEquals(R.drawable.ok, overlayImage(ok));
+    }
+
+    @Test
+    public void callEndedBeforeTheScoreCameShowsNoOverlay() throws Exception {
+        set(Settings.ANALYZE_SETTINGS, true);
+        // a site that answers only once the call has ended: the connection waits unaccepted, then is reset
+        try (ServerSocket slowSite = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("phonecontrol.score.url", "http://127.0.0.1:" + slowSite.getLocalPort() + "/num/");
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, SPAMMER);
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        }
+        assertNull(awaitAlertStart());
     }
 
     @Test
