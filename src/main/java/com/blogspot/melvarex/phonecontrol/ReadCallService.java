@@ -75,16 +75,15 @@ public class ReadCallService extends Service implements TextToSpeech.OnInitListe
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
 
-            Locale locSpanish = Locale.getDefault();
-            int result = tts.setLanguage(locSpanish);
-            if (DEBUG) Log.d(TAG,"tts initialized to: " + locSpanish.getCountry());
+            Locale locDefault = Locale.getDefault();
+            int result = tts.setLanguage(locDefault);
+            if (DEBUG) Log.d(TAG,"tts initialized to: " + locDefault.getCountry());
 
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 if (DEBUG) Log.e(TAG, "This Language is not supported. Setting english instead");
                 // set instead select English
-                Locale locEnglish = Locale.ENGLISH;
-                tts.setLanguage(locEnglish);
+                tts.setLanguage(Locale.ENGLISH);
 
             }
 
