@@ -59,15 +59,15 @@ public class Startup extends BroadcastReceiver {
                 }
                 // Read contact Only If the contact has name && read enable in settings && normal mode
                 if (read_enabled && phoneNr != null && !getContactNameFromNumber(phoneNr, context).equals(phoneNr) && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
-                    Intent iService1 = new Intent(context, ReadCallService.class);
-                    iService1.putExtra(Settings.NUMBER, getContactNameFromNumber(phoneNr, context));
-                    context.startService(iService1);
+                    Intent iReadService = new Intent(context, ReadCallService.class);
+                    iReadService.putExtra(Settings.NUMBER, getContactNameFromNumber(phoneNr, context));
+                    context.startService(iReadService);
                 }
                 // Read any contact if enabled
                 else if (read_enabled && read_any_enabled && phoneNr != null && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL){
-                    Intent iService1 = new Intent(context, ReadCallService.class);
-                    iService1.putExtra(Settings.NUMBER, phoneNr);
-                    context.startService(iService1);
+                    Intent iReadService = new Intent(context, ReadCallService.class);
+                    iReadService.putExtra(Settings.NUMBER, phoneNr);
+                    context.startService(iReadService);
                 }
             }
         }
