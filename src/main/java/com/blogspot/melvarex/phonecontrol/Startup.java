@@ -122,7 +122,7 @@ public class Startup extends BroadcastReceiver {
     }
 
     private void readPreferences(Context context){
-        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_NAME, Context.MODE_PRIVATE);
         read_enabled = settings.getBoolean(Settings.READ_SETTINGS, Settings.READ_SETTINGS_DEFAULT);
         read_any_enabled = settings.getBoolean(Settings.READ_SETTINGS_ANY, Settings.READ_SETTINGS_ANY_DEFAULT);
         analyze_enabled = settings.getBoolean(Settings.ANALYZE_SETTINGS, Settings.ANALYZE_SETTINGS_DEFAULT);
