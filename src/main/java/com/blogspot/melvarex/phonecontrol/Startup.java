@@ -73,7 +73,7 @@ public class Startup extends BroadcastReceiver {
         }
         if((intent != null) && (intent.getAction().equals("android.intent.action.PHONE_STATE")) && intent.hasExtra(TelephonyManager.EXTRA_STATE)){
             if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE) ||
-                    intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals((TelephonyManager.EXTRA_STATE_OFFHOOK))){
+                    intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                 isRinging = false;
                 Intent iReadService = new Intent(context, ReadCallService.class);
                 Intent iOverlay = new Intent(context, ShowAlertService.class);
