@@ -55,7 +55,7 @@ public class CallExample {
         for (int i = 0; i < list.getCount(); i++) {
             if (toggle.contains(((Preference) list.getItemAtPosition(i)).getKey())) list.performItemClick(null, i, i);
         }
-        System.out.println("settings: " + app.getSharedPreferences(Settings.SETTINGS_NAME, 0).getAll());
+        System.out.println("settings: " + app.getSharedPreferences(Settings.SETTINGS_NAME, Context.MODE_PRIVATE).getAll());
 
         // the phone rings
         String number = System.getProperty("call");

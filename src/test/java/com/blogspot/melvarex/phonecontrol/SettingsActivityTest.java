@@ -3,6 +3,7 @@ package com.blogspot.melvarex.phonecontrol;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
@@ -17,7 +18,7 @@ public class SettingsActivityTest {
     @Test
     public void clickingAnEntryWritesTheFileThatStartupReads() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SharedPreferences settings = activity.getSharedPreferences(Settings.SETTINGS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(Settings.SETTINGS_NAME, Context.MODE_PRIVATE);
         assertFalse(settings.getBoolean(Settings.READ_SETTINGS_ANY, true));
 
         ListView list = activity.getListView();

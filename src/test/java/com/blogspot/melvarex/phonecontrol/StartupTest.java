@@ -63,7 +63,7 @@ public class StartupTest {
     }
 
     private void set(String key, boolean value) {
-        app.getSharedPreferences(Settings.SETTINGS_NAME, 0).edit().putBoolean(key, value).commit();
+        app.getSharedPreferences(Settings.SETTINGS_NAME, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     private void phoneState(String state, String number) {
